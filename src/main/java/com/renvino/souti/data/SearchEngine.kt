@@ -50,8 +50,8 @@ object SearchEngine {
         // 在「题干/选项区域」内切题：显示尺寸用 bitmap 尺寸乘 ocr.scale，与识别行的坐标保持同一尺度
         val parsed = QuestionParser.parse(
             ocr.lines,
-            displayW = (bitmap.width * ocr.scale).toInt(),
-            displayH = (bitmap.height * ocr.scale).toInt(),
+            imgW = (bitmap.width * ocr.scale).toInt(),
+            imgH = (bitmap.height * ocr.scale).toInt(),
         )
         val question = parsed?.stem ?: ""
         val optionsText = parsed?.optionsText ?: ""

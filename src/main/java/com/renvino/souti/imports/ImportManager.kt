@@ -292,12 +292,12 @@ object ImportManager {
                 continue
             }
             val q = Question(
-                stem = stem,
+                question = stem,
                 answer = normalizeAnswer(cellAt(row, map.answer)),
                 options = buildOptions(row, map.options),
                 analysis = cellAt(row, map.analysis),
                 category = cellAt(row, map.category),
-                stemNorm = Matcher.normalize(stem)
+                norm = Matcher.normalize(stem)
             )
             list += q
         }

@@ -83,7 +83,7 @@ object TextSplitter {
                 if (stemStr.length >= 4) {
                     out.add(
                         Question(
-                            stem = stemStr, answer = ansStr.trim(),
+                            question = stemStr, answer = ansStr.trim(),
                             options = b.options.joinToString("\n"), analysis = b.analysis.toString().trim(),
                             category = b.category
                         )
@@ -197,7 +197,7 @@ object TextSplitter {
             // 单段退化：每行一题
             for (raw in lines) {
                 val line = raw.trim()
-                if (line.length >= 4) out.add(Question(stem = line))
+                if (line.length >= 4) out.add(Question(question = line))
             }
             return out
         }
@@ -213,7 +213,7 @@ object TextSplitter {
             val idxAnalysis = Regex("解析\\s*[:：]\\s*([\\s\\S]+)").find(s)
             val analysis = idxAnalysis?.groupValues?.get(1)?.trim().orEmpty()
             val stem = if (answerMatch != null) s.substring(0, answerMatch.range.first).trim() else s
-            if (stem.length >= 4) out.add(Question(stem = stem, answer = answer, analysis = analysis))
+            if (stem.length >= 4) out.add(Question(question = stem, answer = answer, analysis = analysis))
         }
         return out
     }

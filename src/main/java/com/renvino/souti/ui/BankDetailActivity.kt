@@ -182,7 +182,7 @@ class BankDetailActivity : AppCompatActivity() {
             val it = items[pos]
             h.q.text = it.question
             h.a.text = ResultDialog.format(it)
-            h.itemView.setOnClickListener { showDetail(it) }
+            h.itemView.setOnClickListener { _ -> showDetail(it) }
         }
     }
 }
