@@ -73,7 +73,7 @@ class ScreenCaptureService : Service() {
         r.setOnImageAvailableListener({ rd ->
             synchronized(lock) {
                 // At most one image is held here, so the reader's second buffer is always free.
-                val img = runCatching { rd.acquireLatestImage() }.getOrNull() ?: return@synchronized
+                val img = rd.acquireLatestImage() ?: return@synchronized
                 latest?.close()
                 latest = img
             }
@@ -155,7 +155,7 @@ class ScreenCaptureService : Service() {
 
         /** 截一帧屏幕交给 [cb]（主线程）；截不到时给 null。 */
         fun capture(cb: (Bitmap?) -> Unit) {
-            val frame = runCatching { instance?.grab() }.getOrNull()
+            val frame = instance?.grab()
             cb(handOn(frame))
         }
     }
