@@ -19,16 +19,16 @@ import java.util.HashSet
 object ImportManager {
 
     // 表头关键字
-    private val KW_STEM = listOf("", "", "", "", "", "", "", "", "")
-    private val KW_ANS = listOf("", "", "", "", "", "")
-    private val KW_OPT = listOf("", "", "", "")
-    private val KW_ANA = listOf("", "", "", "", "", "", "")
-    private val KW_CAT = listOf("", "", "", "", "", "", "", "", "")
+    private val KW_STEM = listOf("题目", "题干", "题面", "试题", "问题", "考题", "question", "stem", "title")
+    private val KW_ANS = listOf("答案", "正确答案", "参考答案", "标准答案", "answer", "key")
+    private val KW_OPT = listOf("选项", "选择项", "option", "choice")
+    private val KW_ANA = listOf("解析", "分析", "详解", "解答", "点评", "考点", "analysis")
+    private val KW_CAT = listOf("分类", "类别", "章节", "知识点", "科目", "题型", "category", "type", "chapter")
     // 首行选项标题：A~H，可带 选项/option/choice 前缀
     private val RE_LETTER_HEADER =
         Regex("^(?:选项|option|choice)?\\s*([a-h])\\s*[.．、:：]?$")
-    private val RE_OPT_PREFIX = Regex("")
-    private val RE_LETTERS_ONLY = Regex("")
+    private val RE_OPT_PREFIX = Regex("^\\s*([A-Ha-h])\\s*[.．、)）:：]\\s*(.*)")
+    private val RE_LETTERS_ONLY = Regex("^[A-Ha-h](?:[\\s,，、/和]*[A-Ha-h])*$")
     private val RE_JUDGE =
         Regex("^(对|错|正确|错误|是|否|√|×|✓|✗|T|F|true|false)$", RegexOption.IGNORE_CASE)
 
@@ -53,11 +53,11 @@ object ImportManager {
     fun detectKind(name: String): String {
         val n = name.lowercase(java.util.Locale.ROOT)
         return when {
-            n.endsWith("") -> "Excel"
+            n.endsWith(".xlsx") -> "Excel"
             n.endsWith(".csv") -> "Excel"
-            n.endsWith("") -> "Word"
-            n.endsWith(".txt") || n.endsWith("") -> ""
-            n.endsWith("") -> "UNSUPPORTED_XLS"
+            n.endsWith(".docx") -> "Word"
+            n.endsWith(".txt") || n.endsWith(".md") -> "文本"
+            n.endsWith(".xls") -> "UNSUPPORTED_XLS"
             n.endsWith(".doc") -> "UNSUPPORTED_DOC"
             else -> ""
         }
@@ -65,7 +65,7 @@ object ImportManager {
 
     fun load(ctx: Context, uri: Uri, name: String): Sheet {
         return when (detectKind(name)) {
-            "文本" -> Sheet("", emptyList(), plainText = readText(ctx, uri))
+            "文本" -> Sheet("文本", emptyList(), plainText = readText(ctx, uri))
             "Word" -> {
                 val content = ctx.contentResolver.openInputStream(uri)?.use { DocxParser.parse(it) }
                     ?: return Sheet("Word", emptyList(), note = "无法打开文件")
@@ -93,7 +93,7 @@ object ImportManager {
             "UNSUPPORTED_DOC" -> Sheet("Word", emptyList(),
                 note = "旧版 .doc 不支持，请用 Word 另存为 .docx")
             "UNSUPPORTED_XLS" -> Sheet("Excel", emptyList(),
-                note = "")
+                note = "旧版 .xls 不支持，请用 Excel 另存为 .xlsx")
             else -> Sheet("", emptyList(), note = "不支持的文件类型")
         }
     }
@@ -340,7 +340,7 @@ object ImportManager {
 
     /** 选项单元格里支持用 | 或换行分隔多个选项。 */
     private fun splitOptionCell(raw: String): List<String> {
-        val chunks = raw.replace('|', '\n').replace("\r", "").split(*charArrayOf())
+        val chunks = raw.replace('|', '\n').replace("\r", "").split(*charArrayOf('\n'))
             .map { it.trim() }.filter { it.isNotEmpty() }
         if (chunks.isEmpty()) return emptyList()
         var letter = 'A'
@@ -360,7 +360,7 @@ object ImportManager {
     }
 
     private fun normalizeAnswer(a: String): String {
-        var t = a.trim().trimEnd(*charArrayOf())
+        var t = a.trim().trimEnd(*charArrayOf('.', '．', '。', ',', '，', '、', ';', '；'))
         if (t.isEmpty()) return ""
         if (RE_LETTERS_ONLY.matches(t)) {
             // 全字母 -> 排序去重
@@ -395,7 +395,7 @@ object ImportManager {
         }
         val utf8 = decodeUtf(bytes)
         if ('\uFFFD' in utf8) {
-            val fallback = String(bytes, charset(""))
+            val fallback = String(bytes, charset("GB18030"))
             if (fallback.count { it == '\uFFFD' } == 0) return fallback
         }
         return utf8
