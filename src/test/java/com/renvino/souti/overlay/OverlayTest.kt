@@ -61,8 +61,8 @@ class OverlayTest {
         db.insertQuestions(id, listOf(
             Question(question = "我国古代四大发明中，用于航海辨别方向的是哪一项？", answer = "B",
                 options = "A. 造纸术\nB. 指南针\nC. 火药\nD. 印刷术", analysis = "指南针在宋代用于航海。"),
-            Question(question = "我国古代四大发明中，用于印刷书籍的是哪一项？", answer = "D",
-                options = "A. 造纸术\nB. 指南针\nC. 火药\nD. 印刷术"),
+            Question(question = "我国古代四大发明中，用于航海的是哪一项发明？", answer = "A",
+                options = "A. 指南针\nB. 火药\nC. 造纸术\nD. 印刷术"),
         ))
         ScreenCaptureService.handOn = { bubbleSeen = bubble().visibility; picture() }
     }
@@ -132,10 +132,10 @@ class OverlayTest {
         assertTrue(clip().contains("B. 指南针 ✔"))   // auto-copy of the hit
 
         card.btnNext.performClick()                   // 换一条
-        assertEquals("我国古代四大发明中，用于印刷书籍的是哪一项？", card.tvQuestion.text.toString())
+        assertEquals("我国古代四大发明中，用于航海的是哪一项发明？", card.tvQuestion.text.toString())
         assertTrue(card.tvBank.text.endsWith("2/2"))
         card.btnCopy.performClick()
-        assertTrue(clip().contains("D. 印刷术 ✔"))
+        assertTrue(clip().contains("A. 指南针 ✔"))
         card.btnNext.performClick()
         assertEquals("B. 指南针", card.tvAnswer.text.toString())
 
@@ -165,8 +165,8 @@ class OverlayTest {
 
     private fun startOverlay() { OverlayService.start(app); runStartedServices(); idle() }
 
-    private fun windows(): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+    private fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
+        .views.filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
 
     private fun bubble() = windows().first { it is ImageView } as ImageView
     private fun card() = ViewResultCardBinding.bind(windows().first { it.id == R.id.cardRoot })
@@ -176,6 +176,7 @@ class OverlayTest {
         v.performClick()
         looper.idleFor(Duration.ofMillis(200))
         val card = card()
+        assertEquals("识别中…", card.tvStatus.text.toString())
         val end = System.currentTimeMillis() + 120_000
         while (card.tvStatus.text.toString() == "识别中…") {
             check(System.currentTimeMillis() < end) { "no result on the card" }
