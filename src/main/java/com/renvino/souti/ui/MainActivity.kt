@@ -166,6 +166,9 @@ class MainActivity : AppCompatActivity() {
             bmp.recycle()
             dismissLoading()
             ResultDialog.show(this@MainActivity, outcome) { pickImage() }
+            // The search wrote its history after Home last refreshed, so Home's recent list is
+            // read again.
+            refreshOverlayUi()
         }
     }
 

@@ -11,8 +11,8 @@ object AnswerFormatter {
     /** 匹配 "A . xxx" / "A、xxx" / "A：xxx" / "A) xxx" 等标准开头 */
     private val RE_PREFIX = Regex("""^([A-Ha-h])\s*[.．、)）:：]\s*(.*)$""")
 
-    /** 全是选项字母（单独或用逗号/空格等分隔），如 "A" / "A, C" / "A 和 D"。至少 1 个。 */
-    private val RE_LETTERS = Regex("""^[A-Ha-h](?:[\s,，、/和]+[A-Ha-h])*$""")
+    /** 全是选项字母（单独、连写或用逗号/空格等分隔），如 "A" / "AC" / "A, C" / "A 和 D"。至少 1 个。 */
+    private val RE_LETTERS = Regex("""^[A-Ha-h](?:[\s,，、/和]*[A-Ha-h])*$""")
 
     /**
      * 从 options 文本里提取 { 字母 -> 内容 }。

@@ -1,5 +1,12 @@
+// Stand-in for Google ML Kit's com.google.mlkit.vision.common.InputImage (only fromBitmap),
+// which no reachable registry serves. It just carries the bitmap to the tesseract-backed
+// TextRecognizer in ../text/TextRecognition.kt.
 package com.google.mlkit.vision.common
-// PLACEHOLDER on branch base only: issue 3 writes the real stand-in.
-class InputImage private constructor(val bitmap: android.graphics.Bitmap) {
-    companion object { @JvmStatic fun fromBitmap(b: android.graphics.Bitmap, rotation: Int) = InputImage(b) }
+
+import android.graphics.Bitmap
+
+class InputImage private constructor(val bitmap: Bitmap, val rotationDegrees: Int) {
+    companion object {
+        @JvmStatic fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap, rotationDegrees)
+    }
 }

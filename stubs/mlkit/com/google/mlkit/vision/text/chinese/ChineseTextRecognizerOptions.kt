@@ -1,3 +1,8 @@
+// Stand-in for Google ML Kit's com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions
+// (only Builder().build()). The tesseract-backed recognizer always reads simplified Chinese
+// (tesseract -l chi_sim), so the options carry nothing.
 package com.google.mlkit.vision.text.chinese
-// PLACEHOLDER on branch base only: issue 3 writes the real stand-in.
-class ChineseTextRecognizerOptions { class Builder { fun build() = ChineseTextRecognizerOptions() } }
+
+class ChineseTextRecognizerOptions private constructor() {
+    class Builder { fun build() = ChineseTextRecognizerOptions() }
+}
