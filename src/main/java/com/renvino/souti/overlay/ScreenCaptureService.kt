@@ -65,13 +65,15 @@ class ScreenCaptureService : Service() {
         thread = t
         val h = Handler(t.looper)
         mp.registerCallback(object : MediaProjection.Callback() {
-            // The user (or the system) ended the projection: nothing more can be captured.
-            override fun onStop() { main.post { release(); stopSelf() } }
+            // The user (or the system) ended the projection: nothing more can be captured. A
+            // projection this service let go of itself (stop, new grant) is no longer current.
+            override fun onStop() { main.post { if (projection === mp) { release(); stopSelf() } } }
         }, h)
         val dm = resources.displayMetrics
         val r = ImageReader.newInstance(dm.widthPixels, dm.heightPixels, PixelFormat.RGBA_8888, 2)
         r.setOnImageAvailableListener({ rd ->
             synchronized(lock) {
+                if (reader !== rd) return@synchronized  // released meanwhile
                 // At most one image is held here, so the reader's second buffer is always free.
                 val img = rd.acquireLatestImage() ?: return@synchronized
                 latest?.close()
@@ -102,8 +104,7 @@ class ScreenCaptureService : Service() {
 
     private fun release() {
         display?.release(); display = null
-        synchronized(lock) { latest?.close(); latest = null }
-        reader?.close(); reader = null
+        synchronized(lock) { latest?.close(); latest = null; reader?.close(); reader = null }
         thread?.quitSafely(); thread = null
         projection?.stop(); projection = null
     }
