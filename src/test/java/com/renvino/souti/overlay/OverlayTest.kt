@@ -67,7 +67,10 @@ class OverlayTest {
         ScreenCaptureService.handOn = { bubbleSeen = bubble().visibility; picture() }
     }
 
-    @After fun reset() { ScreenCaptureService.handOn = { it } }
+    @After fun reset() {
+        ScreenCaptureService.handOn = { it }
+        if (OverlayService.alive) services.forEach { runCatching { it.destroy() } }   // no bubble left for later tests
+    }
 
     @Test fun toggleGrantTapShowsBankAnswerAndToggleStops() {
         ShadowSettings.setCanDrawOverlays(true)
