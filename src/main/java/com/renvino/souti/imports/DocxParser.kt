@@ -88,6 +88,8 @@ object DocxParser {
                                 if (curTable == null && t.isNotEmpty()) paragraphs.add(t)
                                 paragraphHasOwnText = false
                             }
+                            // A paragraph's end inside a cell breaks the line, as <w:br/> does.
+                            curCell?.append('\n')
                         }
                         "tc" -> {
                             // Cells are kept even when their trimmed text is empty, so each row

@@ -2,6 +2,7 @@ package com.renvino.souti.imports
 
 import android.net.Uri
 import com.renvino.souti.imports.ImportManager.ColumnMap
+import com.renvino.souti.util.AnswerFormatter
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -87,16 +88,20 @@ class ImportRulesTest {
     @Test fun docxParser() {
         val table = DocxParser.parse(res("table.docx").inputStream())
         assertEquals(listOf("化学题库", "完"), table.paragraphs)
-        assertEquals(listOf("食盐的主要成分是什么", "KCl", "NaCl", "CaCO3", "H2O", "B"), table.tables.single()[2])
+        // options typed as one paragraph each in the cell, one line each like <w:br/>
+        assertEquals(listOf("食盐的主要成分是什么", "A. KCl\nB. NaCl\nC. CaCO3\nD. H2O", "B"), table.tables.single()[2])
         val para = DocxParser.parse(res("para.docx").inputStream())
         assertEquals(11, para.paragraphs.size)
         assertEquals("A. 上海 B. 北京 C. 广州 D. 深圳", para.paragraphs[2])
         assertEquals(0, para.tables.size)
-        // a Word table goes on as rows, its A..D titles taken as option columns
+        // a Word table goes on as rows and imports one option a line, the answer marked
         val ctx = RuntimeEnvironment.getApplication()
         val f = File(ctx.cacheDir, "t.docx").apply { writeBytes(res("table.docx")) }
         val sheet = ImportManager.load(ctx, Uri.fromFile(f), "t.docx")
         assertEquals("Word" to 3, sheet.kind to sheet.rows.size)
-        assertEquals(ColumnMap(0, 5, listOf(1, 2, 3, 4)) to true, ImportManager.guessColumns(sheet.rows))
+        assertEquals(ColumnMap(0, 2, listOf(1)) to true, ImportManager.guessColumns(sheet.rows))
+        val qs = ImportManager.buildFromRows(sheet.rows, ColumnMap(0, 2, listOf(1)), true)
+        assertEquals(listOf("A. H2O\nB. CO2\nC. O2\nD. NaCl", "A. KCl\nB. NaCl\nC. CaCO3\nD. H2O"), qs.map { it.options })
+        assertEquals("A. KCl\nB. NaCl   ✔\nC. CaCO3\nD. H2O", AnswerFormatter.detail(qs[1]))
     }
 }
