@@ -8,11 +8,14 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.renvino.souti.R
 import com.renvino.souti.databinding.FragmentSettingsBinding
 import com.renvino.souti.net.Updater
 import com.renvino.souti.overlay.OverlayService
 import com.renvino.souti.util.Prefs
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class SettingsFragment : Fragment() {
 
@@ -105,10 +108,11 @@ class SettingsFragment : Fragment() {
             val act = activity ?: return@setOnClickListener
             b.tvUpdateState.text = "检查中…"
             UpdateHelper.checkManually(act)
-            // 2.5s 后恢复显示当前版本
-            b.tvUpdateState.postDelayed({
+            // 2.5s 后恢复显示当前版本（离开本页时随视图一起取消）
+            viewLifecycleOwner.lifecycleScope.launch {
+                delay(2500)
                 b.tvUpdateState.text = "当前 v" + Updater.currentVersionName(requireContext())
-            }, 2500)
+            }
         }
         b.swAutoUpdate.isChecked = Prefs.updateAutoCheck(ctx)
         b.swAutoUpdate.setOnCheckedChangeListener { _, on -> Prefs.setUpdateAutoCheck(ctx, on) }

@@ -18,6 +18,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.security.MessageDigest
+import java.time.Duration
 import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,6 +128,20 @@ class UpdateTest {
         checkFromMeTab(act)
         waitToast { it.startsWith("连不上更新服务器") }
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test fun leavingTheTabRightAfterACheckKeepsTheRestoreFromCrashing() {
+        version(1)
+        val act = launch()
+        checkFromMeTab(act)
+        assertEquals("检查中…", act.findViewById<TextView>(R.id.tvUpdateState).text.toString())
+        val nav = act.findViewById<BottomNavigationView>(R.id.nav)
+        nav.selectedItemId = R.id.tab_home
+        waitToast { it.startsWith("已是") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        nav.selectedItemId = R.id.tab_me
+        idle()
+        assertEquals("当前 v1.0", act.findViewById<TextView>(R.id.tvUpdateState).text.toString())
     }
 
     @Test fun wrongSha256FailsAndForceUpdateExitCloses() {
