@@ -113,7 +113,7 @@ class BankScreensTest {
     }
 
     @Test fun choosingBankOnHomeUpdatesHeaderAndRecentList() {
-        bank("物理", 2); val chem = bank("化学", 4)
+        bank("物理", 2); Thread.sleep(5); val chem = bank("化学", 4)      // a later created_at, so the order is fixed
         db.addHistory("化学 第1道题目内容", "A", 0.9)
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { act.findViewById<TextView>(R.id.tvBankStat)?.text == "2 个题库 · 共 6 道题" }
