@@ -121,10 +121,11 @@ object TextSplitter {
 
             // 关键字头需要"行就是关键字 + 可选冒号 + 有内容"，避免把含 "答案"/"解析"/"A." 字样的题干行误判。
             val am = RE_ANSWER.find(line) ?: RE_ANSWER2.find(line)
-            // An answer keyword with nothing after it is not taken as an answer, and the line
-            // falls through to the later checks.
-            if (am != null && am.groupValues[1].isNotBlank()) {
-                b.answer = am.groupValues[1].trim(); prevKind = 2; continue
+            // An answer keyword with nothing after it still switches to answer mode, so the next
+            // line is taken as the answer.
+            if (am != null) {
+                if (am.groupValues[1].isNotBlank()) b.answer = am.groupValues[1].trim()
+                prevKind = 2; continue
             }
             val cm = RE_ANALYSIS.find(line)
             if (cm != null) {
@@ -206,13 +207,15 @@ object TextSplitter {
             if (s.length < 4) continue
             // 默认把整段当题干 — 但若含“答案：X”“解析：…”，剥离
             val idxAnswer = s.indexOfFirst { it == '答' }
-            // The answer runs to the end of its line. The stem is everything before "答案".
-            val answerMatch = Regex("答案\\s*[:：]\\s*([^\\n]+)").find(s)
+            // The answer runs to the end of its line. The stem is everything before "答案" (with its
+            // 参考/正确/标准 prefix) or "解析", whichever comes first.
+            val answerMatch = Regex("(?:参考|正确|标准)?答案\\s*[:：]\\s*([^\\n]+)").find(s)
             val answer = answerMatch?.groupValues?.get(1)?.trim().orEmpty()
             // The analysis runs from "解析" to the end of the group.
             val idxAnalysis = Regex("解析\\s*[:：]\\s*([\\s\\S]+)").find(s)
             val analysis = idxAnalysis?.groupValues?.get(1)?.trim().orEmpty()
-            val stem = if (answerMatch != null) s.substring(0, answerMatch.range.first).trim() else s
+            val cut = listOfNotNull(answerMatch, idxAnalysis).minOfOrNull { it.range.first }
+            val stem = if (cut != null) s.substring(0, cut).trim() else s
             if (stem.length >= 4) out.add(Question(question = stem, answer = answer, analysis = analysis))
         }
         return out

@@ -19,7 +19,9 @@ object XlsxParser {
     fun parse(input: InputStream): List<List<String>> {
         val parts = ZipXml.readZip(input)
         val sharedStrings = parts["xl/sharedStrings.xml"]?.let { parseSharedStrings(it) } ?: emptyList()
-        val sheetNames = parts.keys.filter { it.startsWith("xl/worksheets/") && it.endsWith(".xml") }.sorted()
+        // Shorter names first, so sheet2 comes before sheet10.
+        val sheetNames = parts.keys.filter { it.startsWith("xl/worksheets/") && it.endsWith(".xml") }
+            .sortedWith(compareBy({ it.length }, { it }))
         val sheets = sheetNames.map { name -> parseSheet(parts[name]!!, sharedStrings) }
 
         val nonEmpty = sheets.filter { it.isNotEmpty() }

@@ -147,23 +147,26 @@ object Updater {
         conn.instanceFollowRedirects = true
         conn.setRequestProperty("User-Agent", BROWSER_UA)
         conn.setRequestProperty("Referer", "https://gitee.com/")
-        if (conn.responseCode != 200) error("下载失败 HTTP ${conn.responseCode}")
+        if (conn.responseCode != 200) { conn.disconnect(); error("下载失败 HTTP ${conn.responseCode}") }
         val total = conn.contentLengthLong.let { if (it > 0) it else info.size }
         var read: Long = 0
         var lastPct = -1
-        conn.inputStream.use { input ->
-            out.outputStream().use { o ->
-                val buf = ByteArray(65536); var n: Int
-                while (input.read(buf).also { n = it } > 0) {
-                    o.write(buf, 0, n); read += n
-                    if (total > 0) {
-                        val pct = (read * 100 / total).toInt().coerceIn(0, 100)
-                        if (pct != lastPct) { lastPct = pct; onProgress(pct) }
+        // A download that breaks off or comes up short is deleted, so a retry fetches it again.
+        try {
+            conn.inputStream.use { input ->
+                out.outputStream().use { o ->
+                    val buf = ByteArray(65536); var n: Int
+                    while (input.read(buf).also { n = it } > 0) {
+                        o.write(buf, 0, n); read += n
+                        if (total > 0) {
+                            val pct = (read * 100 / total).toInt().coerceIn(0, 100)
+                            if (pct != lastPct) { lastPct = pct; onProgress(pct) }
+                        }
                     }
                 }
             }
-        }
-        if (total > 0 && read < total) error("下载不完整（$read/$total）")
+            if (total > 0 && read < total) error("下载不完整（$read/$total）")
+        } catch (e: Exception) { out.delete(); throw e }
         if (info.sha256.isNotBlank() && !sha256Of(out).equals(info.sha256, true)) {
             out.delete(); error("安装包校验失败，已删除重下")
         }

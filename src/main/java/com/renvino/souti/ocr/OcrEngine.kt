@@ -83,7 +83,8 @@ object OcrEngine {
         }
         val t0 = System.currentTimeMillis()
         val res = process(region)
-        return res.copy(elapsedMs = System.currentTimeMillis() - t0, scale = 1f)
+        // As in recognize: the upscale of the region, region pixels → recognised pixels.
+        return res.copy(elapsedMs = System.currentTimeMillis() - t0, scale = region.width.toFloat() / w)
     }
 
     private suspend fun process(bitmap: Bitmap): OcrResult = suspendCancellableCoroutine { cont ->

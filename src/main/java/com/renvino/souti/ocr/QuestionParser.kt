@@ -248,7 +248,8 @@ object QuestionParser {
     }
 
     private val RE_OPT_HEAD = Regex("""^\s*([A-Ha-h])\s*[.、．)）:：]\s*(\S.*)${'$'}""")
-    private val RE_OPT_SPLIT = Regex("""([A-Ha-h])\s*[.、．)）]\s*""")
+    // A letter that ends a word ("tea.") is no option marker.
+    private val RE_OPT_SPLIT = Regex("""(?<![A-Za-z])([A-Ha-h])\s*[.、．)）]\s*""")
 
     /** 整行命中的显式 noise 模式：剪一遍不让进入匹配。*/
     private val RE_NOISE = Regex("""^(\d+(\.\d+)?\s*(KB/s|MB/s|M/s|%|℃)?|\d{1,2}[:：]\d{2}(:\d{2})?|\d{4}[-/.]\d{1,2}[-/.]\d{1,2}|(第\s*\d+\s*题)|(共\s*\d+\s*题)|(\d+\s*/\s*\d+)|(单选题|多选题|判断题|不定项选择题)|(取消|提交|确定|下一题|上一题|返回|跳过|收藏|纠错|分享|举报|拍照|重拍|相册))$""")

@@ -24,6 +24,7 @@ import com.renvino.souti.util.AnswerFormatter
 import com.renvino.souti.util.Prefs
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,6 +44,8 @@ class BankDetailActivity : AppCompatActivity() {
     private var endReached = false
     private val debounce = Handler(Looper.getMainLooper())
     private var searchTask: Runnable? = null
+    // The fetch in flight; a reload cancels it, so no rows of an older query or page come after.
+    private var fetch: Job? = null
 
     companion object {
         const val EXTRA_ID = "bank_id"
@@ -99,7 +102,8 @@ class BankDetailActivity : AppCompatActivity() {
         // Cleared first because loadMore uses the item count as its offset; the next page must
         // start again at 0.
         adapter.clear()
-        lifecycleScope.launch {
+        fetch?.cancel()
+        fetch = lifecycleScope.launch {
             val (items, total) = withContext(Dispatchers.IO) {
                 val dao = Db.get(this@BankDetailActivity)
                 val first = dao.pageQuestions(bankId, keyword, 0, PAGE)
@@ -121,7 +125,7 @@ class BankDetailActivity : AppCompatActivity() {
     /** 追加下一页 */
     private fun loadMore() {
         loading = true
-        lifecycleScope.launch {
+        fetch = lifecycleScope.launch {
             val next = withContext(Dispatchers.IO) {
                 Db.get(this@BankDetailActivity)
                     .pageQuestions(bankId, keyword, adapter.items.size, PAGE)

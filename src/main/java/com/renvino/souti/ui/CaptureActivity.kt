@@ -32,8 +32,10 @@ import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -50,7 +52,7 @@ class CaptureActivity : AppCompatActivity() {
     private val camPerm = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { ok ->
-        if (ok) startCamera() else { toast("不给相机权限就拍不了照，可以从相册选图"); finish() }
+        if (ok) startCamera() else toast("不给相机权限就拍不了照，可以从相册选图")
     }
 
     private val pickLauncher = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -86,6 +88,8 @@ class CaptureActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         executor.shutdown()
+        // Drops a search still running, so it shows nothing on the closed screen.
+        scope.cancel()
     }
 
     private fun startCamera() {
@@ -175,6 +179,8 @@ class CaptureActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 hideLoading()
                 busy = false
+                // A search cancelled by leaving the screen is no error to show.
+                if (e is CancellationException) throw e
                 toast("识别出错：${e.message}")
             } finally {
                 // 识别结束后释放位图

@@ -21,6 +21,7 @@ import com.renvino.souti.util.AnswerFormatter
 import com.renvino.souti.util.Prefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -57,6 +58,12 @@ class ImportActivity : AppCompatActivity() {
         b.btnDoImport.setOnClickListener { doImport() }
         b.btnAutoMap.setOnClickListener { autoMap() }
         picker.launch(arrayOf("*/*"))
+    }
+
+    override fun onDestroy() {
+        // Drops a load still running with the screen; an import's database work still finishes.
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun queryName(uri: Uri): String {
@@ -315,7 +322,8 @@ class ImportActivity : AppCompatActivity() {
         } else {
             ImportManager.buildFromText(s.plainText)
         }
-        if (qs.isEmpty()) { toast("没解析出题目，检查一下列的对应关系"); return }
+        // The same 4-character floor as the filter below, so no empty bank is made.
+        if (qs.none { Matcher.normalize(it.question).length >= 4 }) { toast("没解析出题目，检查一下列的对应关系"); return }
         // The button stays disabled until the activity finishes, which blocks a second import of
         // the same file.
         b.btnDoImport.isEnabled = false; b.btnDoImport.text = "导入中…"

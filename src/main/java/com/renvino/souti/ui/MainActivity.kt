@@ -23,6 +23,7 @@ import com.renvino.souti.overlay.ScreenCaptureService
 import com.renvino.souti.util.ImageLoader
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -105,6 +106,13 @@ class MainActivity : AppCompatActivity() {
             else toast("还没给「显示在其他应用上层」权限")
         }
         refreshOverlayUi()
+    }
+
+    override fun onDestroy() {
+        // Drops a picture search still running and its loading dialog with the screen.
+        scope.cancel()
+        dismissLoading()
+        super.onDestroy()
     }
 
     private fun refreshOverlayUi() {

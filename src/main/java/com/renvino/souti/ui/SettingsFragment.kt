@@ -39,11 +39,12 @@ class SettingsFragment : Fragment() {
         b.swStealth.setOnCheckedChangeListener { _, on ->
             Prefs.setStealth(ctx, on)
             // The new mode only applies when the overlay starts, so a running overlay is stopped.
-            // refresh is delayed so the toggle row is read after the service has had time to stop.
+            // refresh is delayed so the toggle row is read after the service has had time to stop;
+            // it runs on the view's lifecycle, so leaving 我的 cancels it.
             if (OverlayService.alive) {
                 OverlayService.stop(ctx)
                 (activity as? MainActivity)?.toast("已切换，重新开启悬浮窗生效")
-                b.swStealth.postDelayed({ refresh() }, 400)
+                viewLifecycleOwner.lifecycleScope.launch { delay(400); refresh() }
             }
         }
 
@@ -53,7 +54,7 @@ class SettingsFragment : Fragment() {
             if (OverlayService.alive) {
                 OverlayService.stop(ctx)
                 (activity as? MainActivity)?.toast("已切换，重新开启悬浮窗生效")
-                b.swSecure.postDelayed({ refresh() }, 400)
+                viewLifecycleOwner.lifecycleScope.launch { delay(400); refresh() }
             }
         }
 
@@ -155,7 +156,7 @@ class SettingsFragment : Fragment() {
         }
         b.tvOnlineState.setTextColor(
             ContextCompat.getColor(ctx, when {
-                ready -> R.color.green
+                online && ready -> R.color.green
                 online -> R.color.amber
                 else -> R.color.text_sub
             })

@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.renvino.souti.net.Updater
 import com.renvino.souti.util.Prefs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -46,10 +47,10 @@ object UpdateHelper {
         if (busy) return
         busy = true
         act.lifecycleScope.launch {
-            val r = Updater.check(act)
             // The flag is cleared before the dialog opens; otherwise tapping update would hit the
-            // busy check in startDownload and do nothing.
-            busy = false
+            // busy check in startDownload and do nothing. finally also clears it when the activity
+            // is destroyed during the check.
+            val r = try { Updater.check(act) } finally { busy = false }
             when {
                 r.error != null -> if (!silent) toast(act, r.error)
                 r.info == null -> if (!silent) toast(act, "已是最新版本 v${r.currentName}")
@@ -128,6 +129,8 @@ object UpdateHelper {
             } catch (e: Exception) {
                 dismissProgress()
                 busy = false
+                // A destroyed activity cancels the download's coroutine; that is no failure to show.
+                if (e is CancellationException) throw e
                 AlertDialog.Builder(act)
                     .setTitle("更新失败")
                     .setMessage(e.message ?: "未知错误")

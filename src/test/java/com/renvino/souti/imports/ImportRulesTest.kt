@@ -73,6 +73,13 @@ class ImportRulesTest {
 
         val judge = TextSplitter.split("一、判断题\n1. 地球绕太阳公转。（ √ ）\n2. 月亮自己会发光。(×)\n答案：错")
         assertEquals(listOf("地球绕太阳公转。" to "√", "月亮自己会发光。(×)" to "错"), judge.map { it.question to it.answer })
+        // an answer heading with the answer on the next line
+        val below = TextSplitter.split("1. 一个三角形有几条边？\n答案：\n三条\n2. 一周有几天呢？\n答案：七天")
+        assertEquals(listOf("一个三角形有几条边？" to "三条", "一周有几天呢？" to "七天"), below.map { it.question to it.answer })
+        // plain paragraphs: 参考答案 and an analysis without an answer stay out of the stem
+        val paras = TextSplitter.split("下列哪个是哺乳动物\n参考答案：鲸\n\n水的化学式是什么\n解析：由氢和氧组成")
+        assertEquals(listOf("下列哪个是哺乳动物" to "鲸", "水的化学式是什么" to ""), paras.map { it.question to it.answer })
+        assertEquals("由氢和氧组成", paras[1].analysis)
     }
 
     @Test fun xlsxParser() {

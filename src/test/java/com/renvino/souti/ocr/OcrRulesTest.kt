@@ -21,6 +21,8 @@ class OcrRulesTest {
         ), imgW = 1000, imgH = 1200)!!
         assertEquals("下列关于细胞的说法正确的是哪一项", p.stem)
         assertEquals("A. 细胞膜\nB. 细胞核\nC. 线粒体\nD. 叶绿体", p.optionsText)
+        // a word ending in a-h before a full stop is no option letter
+        assertEquals(listOf('A' to "I drink tea.", 'B' to "He is late."), QuestionParser.extractOptions("A. I drink tea. B. He is late."))
         assertEquals(listOf(292, 398, 28, 624), listOf(p.stemTop, p.stemBottom, p.stemLeft, p.stemRight))
     }
 

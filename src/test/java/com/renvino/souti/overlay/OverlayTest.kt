@@ -128,6 +128,21 @@ class OverlayTest {
         assertEquals("a drag is no tap", View.VISIBLE, b.visibility)
     }
 
+    @Test fun stealthSwitchedWhileRunningStopsTheBubbleAndLeavingMeKeepsTheAppUp() {
+        startOverlay()
+        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val nav = act.findViewById<BottomNavigationView>(R.id.nav)
+        nav.selectedItemId = R.id.tab_me; idle()
+        act.findViewById<View>(R.id.swStealth).performClick()
+        assertTrue(Prefs.stealth(app))
+        assertEquals(OverlayService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        nav.selectedItemId = R.id.tab_home                 // leaves 我的 before the 400 ms refresh
+        services.forEach { it.destroy() }
+        looper.idleFor(Duration.ofMillis(500))
+        nav.selectedItemId = R.id.tab_me; idle()
+        assertEquals("未开启 · 点击开启", act.findViewById<TextView>(R.id.tvOverlayToggleState).text.toString())
+    }
+
     @Test fun cardCopiesStepsHidesAndRetries() {
         Prefs.setAutoCopy(app, true); Prefs.setAutoHide(app, 3)
         startOverlay()

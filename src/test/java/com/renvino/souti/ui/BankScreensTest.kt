@@ -6,6 +6,7 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renvino.souti.R
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
 
 /** J3 bank list, J4 bank detail and J9 choosing the bank on Home, as a user meets them. */
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +112,28 @@ class BankScreensTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleUntil { true }
         assertEquals(id, Prefs.activeBank(ctx))
         assertTrue(act.isFinishing)
+    }
+
+    @Test fun searchTypedWhileTheNextPageLoadsShowsOnlyItsOwnRows() {
+        val id = bank("大题库", 130)
+        db.insertQuestions(id, listOf(Question(question = "光合作用发生在叶绿体", answer = "对")))
+        val act = Robolectric.buildActivity(BankDetailActivity::class.java,
+            Intent(ctx, BankDetailActivity::class.java).putExtra("bank_id", id)).setup().get()
+        val rv = act.findViewById<RecyclerView>(R.id.rv)
+        idleUntil { rv.adapter!!.itemCount == 60 }
+        // another thread holds the database, so the next page's fetch waits
+        val held = CountDownLatch(1); val release = CountDownLatch(1)
+        val holder = Thread { db.writableDatabase.beginTransaction(); held.countDown(); release.await(); db.writableDatabase.endTransaction() }
+        holder.start(); held.await()
+        val lm = rv.layoutManager as LinearLayoutManager
+        while (lm.findLastVisibleItemPosition() < 59) rv.scrollBy(0, 2000)
+        Thread.sleep(100)
+        act.findViewById<EditText>(R.id.etSearch).setText("叶绿体")
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400))
+        release.countDown(); holder.join()
+        idleUntil { act.findViewById<TextView>(R.id.tvSub).text == "搜到 1 条" }
+        Thread.sleep(200); idleUntil { true }
+        assertEquals("no rows of the old page after the search's own", 1, rv.adapter!!.itemCount)
     }
 
     @Test fun choosingBankOnHomeUpdatesHeaderAndRecentList() {

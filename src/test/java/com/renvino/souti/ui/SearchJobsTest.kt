@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -16,6 +17,7 @@ import com.renvino.souti.data.Db
 import com.renvino.souti.data.Question
 import com.renvino.souti.util.Prefs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -72,12 +75,32 @@ class SearchJobsTest {
     }
 
     @Test fun albumInCaptureShowsAnswer() {
-        val cap = capture()
+        val cap = capture().get()
+        // camera refused: the screen stays, for the album its message offers
+        val ask = shadowOf(cap).lastRequestedPermission
+        cap.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals("不给相机权限就拍不了照，可以从相册选图", ShadowToast.getTextOfLatestToast())
+        assertFalse(cap.isFinishing)
         cap.findViewById<View>(R.id.btnAlbum).performClick()
         pick(cap, "q2.png")
         val d = resultDialog()
         assertEquals(compass, text(d, R.id.tvQuestion))
         assertEquals("C. 指南针", text(d, R.id.tvAnswer))
+    }
+
+    @Test fun leavingWhileAPictureIsSearchedLeavesNothingOnTheClosedScreens() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        home.get().findViewById<View>(R.id.cardGallery).performClick()
+        pick(home.get(), "q1.png")
+        val cap = capture()
+        cap.get().findViewById<View>(R.id.btnAlbum).performClick()
+        pick(cap.get(), "q2.png")
+        waitFor { ocrRuns().takeIf { it } }
+        home.pause().stop().destroy(); cap.pause().stop().destroy()
+        var quiet = 0
+        while (quiet < 40) { idle(); Thread.sleep(50); if (ocrRuns()) quiet = 0 else quiet++ }   // 2 s with no OCR running
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun typedTextFound() {
@@ -96,15 +119,18 @@ class SearchJobsTest {
     }
 
     /** Opens CaptureActivity from Home's 拍照 card, as the user does (camera permission not given). */
-    private fun capture(): CaptureActivity {
+    private fun capture(): ActivityController<CaptureActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.cardCamera).performClick()
         val intent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(CaptureActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(CaptureActivity::class.java, intent).setup()
     }
 
+    /** Whether tesseract (the OCR under stubs/mlkit) is running for this process. */
+    private fun ocrRuns() = ProcessHandle.current().descendants().anyMatch { it.info().command().orElse("").contains("tesseract") }
+
     private fun typed(q: String, wait: Boolean = true): Dialog? {
-        val cap = capture()
+        val cap = capture().get()
         cap.findViewById<View>(R.id.btnManual).performClick()
         val input = ShadowDialog.getLatestDialog() as AlertDialog
         find(input.window!!.decorView).setText(q)

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renvino.souti.R
 import com.renvino.souti.util.Prefs
@@ -45,20 +46,25 @@ class UpdateTest {
     private val asked: MutableList<String> = Collections.synchronizedList(ArrayList())
     private lateinit var server: HttpServer
     private lateinit var base: String
+    @Volatile private var slowMs = 0L
+    @Volatile private var cutAt = -1
 
     @Before fun serve() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { ex ->
             asked += ex.requestURI.toString()
+            Thread.sleep(slowMs)
             val body = files[ex.requestURI.path]
             ex.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
-            ex.responseBody.use { if (body != null) it.write(body) }
+            ex.responseBody.use { if (body != null) it.write(body, 0, if (cutAt > 0 && ex.requestURI.path.endsWith(".apk")) cutAt else body.size) }
         }
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
         files["/souti-1.1.apk"] = apk
         Prefs.setUpdateUrl(ctx, "$base/version.json")
         Prefs.setUpdateAutoCheck(ctx, false)
+        // FileProvider keeps each authority's roots for the process; each test has its own cache dir
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun stop() = server.stop(0)
@@ -161,6 +167,47 @@ class UpdateTest {
         dlg = waitDialog("发现新版本 v1.1")
         click(dlg, DialogInterface.BUTTON_NEGATIVE)
         assertTrue(act.isFinishing)
+    }
+
+    @Test fun cutDownloadIsNotKeptForTheNextTry() {
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        version(4, sha256 = "")                 // version.json without sha256
+        cutAt = 1000                            // the connection ends after 1000 of its bytes
+        val act = launch()
+        checkFromMeTab(act)
+        click(waitDialog("发现新版本 v1.1"), DialogInterface.BUTTON_POSITIVE)
+        val failed = waitDialog("更新失败")
+        println("== cut download: " + texts(failed))
+        failed.dismiss()
+        cutAt = -1
+        checkFromMeTab(act)
+        click(waitDialog("发现新版本 v1.1"), DialogInterface.BUTTON_POSITIVE)
+        val install = waitFor { shadowOf(act).nextStartedActivity }
+        assertTrue(apk.contentEquals(ctx.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }))
+    }
+
+    @Test fun leavingDuringACheckOrADownloadLeavesLaterUpdatesWorking() {
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        version(2)
+        slowMs = 500
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        checkFromMeTab(first.get())
+        first.pause().stop().destroy()          // gone while the check waits for the server
+        Thread.sleep(800); idle()
+        slowMs = 0
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
+        checkFromMeTab(second.get())
+        slowMs = 500
+        click(waitDialog("发现新版本 v1.1"), DialogInterface.BUTTON_POSITIVE)
+        second.pause().stop().destroy()         // gone while the package downloads
+        Thread.sleep(1500); idle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing || texts(it).contains("更新失败") })
+        slowMs = 0
+        val third = launch()
+        checkFromMeTab(third)
+        click(waitDialog("发现新版本 v1.1"), DialogInterface.BUTTON_POSITIVE)
+        val install = waitFor { shadowOf(third).nextStartedActivity }
+        assertTrue(apk.contentEquals(ctx.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() }))
     }
 
     @Test fun autoCheckAtStartNeedsSwitchRunsOnceInSixHoursAndIsSilent() {
