@@ -92,11 +92,13 @@ class SearchJobsTest {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         home.get().findViewById<View>(R.id.cardGallery).performClick()
         pick(home.get(), "q1.png")
+        untilOcrRuns()
+        home.pause().stop().destroy()
         val cap = capture()
         cap.get().findViewById<View>(R.id.btnAlbum).performClick()
         pick(cap.get(), "q2.png")
-        waitFor { ocrRuns().takeIf { it } }
-        home.pause().stop().destroy(); cap.pause().stop().destroy()
+        untilOcrRuns()
+        cap.pause().stop().destroy()
         var quiet = 0
         while (quiet < 40) { idle(); Thread.sleep(50); if (ocrRuns()) quiet = 0 else quiet++ }   // 2 s with no OCR running
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
@@ -128,6 +130,7 @@ class SearchJobsTest {
 
     /** Whether tesseract (the OCR under stubs/mlkit) is running for this process. */
     private fun ocrRuns() = ProcessHandle.current().descendants().anyMatch { it.info().command().orElse("").contains("tesseract") }
+    private fun untilOcrRuns() { val end = System.currentTimeMillis() + 60_000; while (!ocrRuns()) { check(System.currentTimeMillis() < end); idle(); Thread.sleep(5) } }
 
     private fun typed(q: String, wait: Boolean = true): Dialog? {
         val cap = capture().get()

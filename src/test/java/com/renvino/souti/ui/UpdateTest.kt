@@ -193,15 +193,15 @@ class UpdateTest {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         checkFromMeTab(first.get())
         first.pause().stop().destroy()          // gone while the check waits for the server
-        Thread.sleep(800); idle()
+        waitFor { busy().takeIf { !it } }       // the check winds down without the screen
         slowMs = 0
         val second = Robolectric.buildActivity(MainActivity::class.java).setup()
         checkFromMeTab(second.get())
         slowMs = 500
         click(waitDialog("发现新版本 v1.1"), DialogInterface.BUTTON_POSITIVE)
         second.pause().stop().destroy()         // gone while the package downloads
-        Thread.sleep(1500); idle()
-        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing || texts(it).contains("更新失败") })
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing }.takeIf { it } }
+        assertTrue(ShadowDialog.getShownDialogs().none { texts(it).contains("更新失败") })
         slowMs = 0
         val third = launch()
         checkFromMeTab(third)
@@ -262,6 +262,8 @@ class UpdateTest {
         idle()
         act.findViewById<View>(R.id.rowUpdate).performClick()
     }
+
+    private fun busy() = UpdateHelper::class.java.getDeclaredField("busy").apply { isAccessible = true }.getBoolean(UpdateHelper)
 
     private fun click(d: Dialog, which: Int) { (d as AlertDialog).getButton(which).performClick(); idle() }
 
