@@ -226,33 +226,33 @@ class Db private constructor(ctx: Context) :
         val primaryProbes = if (probeList.isEmpty()) listOf(norm.take(minOf(12, norm.length))) else probeList
         // Keyed by question id, so candidates found by several probes are held once, in the order
         // first found.
-        val cap = LinkedHashMap<Long, Question>()
+        val candidates = LinkedHashMap<Long, Question>()
         for ((idx, p) in primaryProbes.withIndex()) {
             // Probes under 5 characters are skipped; a short substring LIKE would match too many
             // rows.
             if (p.length < 5) continue
             // The first probe may return 400 rows and later ones 200. The size check runs after
-            // each probe, so cap can end above 600.
-            collectCandidates(p, bankId, if (idx == 0) 400 else 200, cap)
-            if (cap.size >= 600) break
+            // each probe, so candidates can end above 600.
+            collectCandidates(p, bankId, if (idx == 0) 400 else 200, candidates)
+            if (candidates.size >= 600) break
         }
         // This prefix fallback runs only when every probe found nothing and norm has at least 6
         // characters.
-        if (cap.isEmpty() && norm.length >= 6) {
-            collectCandidates(norm.substring(0, 6), bankId, 200, cap)
+        if (candidates.isEmpty() && norm.length >= 6) {
+            collectCandidates(norm.substring(0, 6), bankId, 200, candidates)
         }
         // 最终兜底：若仍无候选，用 shortProbes 再扫一次
-        if (cap.isEmpty()) {
+        if (candidates.isEmpty()) {
             for (p in Matcher.shortProbes(ocrText)) {
                 if (p.length < 5) continue
-                collectCandidates(p, bankId, 120, cap)
-                if (cap.size >= 300) break
+                collectCandidates(p, bankId, 120, candidates)
+                if (candidates.size >= 300) break
             }
         }
-        if (cap.isEmpty()) return emptyList()
+        if (candidates.isEmpty()) return emptyList()
 
         val banks = banksMap()
-        val scored = cap.values.map {
+        val scored = candidates.values.map {
             MatchResult(question = it, score = Matcher.score(norm, it.norm),
                 bankName = banks[it.bankId] ?: "未知题库")
         }.sortedByDescending { it.score }.toMutableList()
@@ -261,11 +261,11 @@ class Db private constructor(ctx: Context) :
         if (scored.isEmpty() || scored[0].score < 0.55) {
             for (p in Matcher.shortProbes(ocrText)) {
                 if (p.length < 5) continue
-                collectCandidates(p, bankId, 120, cap)
+                collectCandidates(p, bankId, 120, candidates)
             }
             // Only candidates added by that pass are scored; those already in scored keep their
             // first score.
-            val extras = cap.values.filter { q -> scored.none { it.question.id == q.id } }
+            val extras = candidates.values.filter { q -> scored.none { it.question.id == q.id } }
             if (extras.isNotEmpty()) {
                 val more = extras.map {
                     MatchResult(question = it, score = Matcher.score(norm, it.norm),

@@ -159,7 +159,7 @@ object SearchEngine {
     private suspend fun finish(
         ctx: Context,
         best: List<MatchResult>,
-        rawImage: String,
+        rawText: String,
         stem: String,
         optionsText: String,
         elapsedMs: Int,
@@ -182,7 +182,7 @@ object SearchEngine {
         if (OnlineSearcher.shouldAsk(ctx, candidates.isNotEmpty())) {
             // Online search prefers the raw recognised text and falls back to the top candidate's
             // question.
-            val q = rawImage.trim().ifBlank { candidates.firstOrNull()?.question?.question ?: "" }
+            val q = rawText.trim().ifBlank { candidates.firstOrNull()?.question?.question ?: "" }
             runCatching { OnlineSearcher.ask(ctx, q) }
                 .onSuccess { ans ->
                     online = ans
@@ -195,9 +195,9 @@ object SearchEngine {
 
         return Outcome(
             candidates = candidates,
-            ocrText = rawImage,
+            ocrText = rawText,
             elapsedMs = elapsedMs,
-            segments = listOf(stem.ifBlank { rawImage }),
+            segments = listOf(stem.ifBlank { rawText }),
             online = online,
             onlineError = err,
             ocrStem = stem,

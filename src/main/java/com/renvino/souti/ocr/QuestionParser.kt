@@ -75,13 +75,13 @@ object QuestionParser {
         /**
          * This is a set, so stems rebuilt identically from several clusters count once.
          */
-        var stemAltAnswer = mutableSetOf<String>()
+        val altStems = mutableSetOf<String>()
         var opts = ""
 
         val pitch = medianPitch(cleaned)
         /**
          * Each qualifying cluster overwrites the earlier pick, so the last cluster with a stem
-         * block wins. The others are left only in stemAltAnswer.
+         * block wins. The others are left only in altStems.
          */
         for (cluster in clusters) {
             val letters = cluster.flatMap { it.second }.map { it.letter.uppercaseChar() }.toSet()
@@ -92,7 +92,7 @@ object QuestionParser {
             val collected = collectBlock(cleaned, firstIdx, pitch)
             if (collected.isNotEmpty()) {
                 stemLinesPicked = collected
-                stemAltAnswer.add(collected.joinToString("") { it.text.trim() })
+                altStems.add(collected.joinToString("") { it.text.trim() })
                 opts = joinOptions(cluster)
             }
         }
@@ -106,7 +106,7 @@ object QuestionParser {
         var stem = stemLinesPicked.joinToString("") { it.text.trim() }
         if (stem.length < 4) return null
 
-        val alts = stemAltAnswer.filter { it != stem && it.length >= 4 }
+        val alts = altStems.filter { it != stem && it.length >= 4 }
         val base = Parsed(stem, opts, alts)
         if (stemLinesPicked.isEmpty()) return base
 

@@ -183,10 +183,10 @@ class BankDetailActivity : AppCompatActivity() {
         override fun getItemCount() = items.size
 
         override fun onBindViewHolder(h: VH, pos: Int) {
-            val it = items[pos]
-            h.q.text = it.question
-            h.a.text = ResultDialog.format(it)
-            h.itemView.setOnClickListener { _ -> showDetail(it) }
+            val question = items[pos]
+            h.q.text = question.question
+            h.a.text = ResultDialog.format(question)
+            h.itemView.setOnClickListener { showDetail(question) }
         }
     }
 }

@@ -32,7 +32,7 @@ object ResultDialog {
         val tvAnswer = view.findViewById<TextView>(R.id.tvAnswer)
         val tvAnalysis = view.findViewById<TextView>(R.id.tvAnalysis)
         val btnCopy = view.findViewById<Button>(R.id.btnCopy)
-        val btnRetry = view.findViewById<Button>(R.id.btnNext)
+        val btnNext = view.findViewById<Button>(R.id.btnNext)
 
         // 候选题目列表 + 当前本地候选的索引
         val candidates: List<MatchResult> = outcome.candidates
@@ -80,8 +80,8 @@ object ResultDialog {
                 tvAnalysis.visibility = if (tvAnalysis.text.isBlank()) View.GONE else View.VISIBLE
                 btnCopy.isEnabled = online != null
                 btnCopy.visibility = if (online != null) View.VISIBLE else View.GONE
-                btnRetry.visibility = if (online != null) View.VISIBLE else View.GONE
-                btnRetry.text = "看联网答案"
+                btnNext.visibility = if (online != null) View.VISIBLE else View.GONE
+                btnNext.text = "看联网答案"
                 return
             }
 
@@ -119,9 +119,9 @@ object ResultDialog {
 
             // When an online answer exists, the button always goes back to it, so local candidates
             // are not cycled in that case.
-            val canRetry = online != null || list.size > 1
-            btnRetry.visibility = if (canRetry) View.VISIBLE else View.GONE
-            btnRetry.text = when {
+            val showNext = online != null || list.size > 1
+            btnNext.visibility = if (showNext) View.VISIBLE else View.GONE
+            btnNext.text = when {
                 online != null -> "看联网答案"
                 list.size > 1 -> "换一条"
                 else -> "换一条"
@@ -161,8 +161,8 @@ object ResultDialog {
 
             // Shows the first candidate's score because switching back resets idx to 0.
             val first = candidates.firstOrNull()
-            btnRetry.visibility = if (first != null) View.VISIBLE else View.GONE
-            btnRetry.text = if (first != null) "题库答案 ${(first.score * 100).toInt()}%" else "换一条"
+            btnNext.visibility = if (first != null) View.VISIBLE else View.GONE
+            btnNext.text = if (first != null) "题库答案 ${(first.score * 100).toInt()}%" else "换一条"
         }
 
         // showingOnline is only ever true while online is non-null, so the let always runs when
@@ -191,7 +191,7 @@ object ResultDialog {
 
         // From the online view, go to the first local candidate. From a local view, jump to online
         // if it exists, otherwise step to the next candidate.
-        btnRetry.setOnClickListener {
+        btnNext.setOnClickListener {
             if (showingOnline) {
                 if (candidates.isNotEmpty()) {
                     showingOnline = false

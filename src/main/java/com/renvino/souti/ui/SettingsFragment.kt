@@ -88,9 +88,9 @@ class SettingsFragment : Fragment() {
             override fun onProgressChanged(sb: SeekBar, p: Int, fromUser: Boolean) {
                 // This is the inverse of the mapping above. Every move saves immediately, not just
                 // on release.
-                val v2 = 0.4f + p * 0.015f
-                b.tvThresholdLabel.text = "匹配阈值  ${(v2 * 100).toInt()}%"
-                Prefs.setThreshold(ctx, v2)
+                val threshold = 0.4f + p * 0.015f
+                b.tvThresholdLabel.text = "匹配阈值  ${(threshold * 100).toInt()}%"
+                Prefs.setThreshold(ctx, threshold)
             }
         })
 
