@@ -340,7 +340,7 @@ object ImportManager {
 
     /** 选项单元格里支持用 | 或换行分隔多个选项。 */
     private fun splitOptionCell(raw: String): List<String> {
-        val chunks = raw.replace('|', '\n').replace("\r", "").split(*charArrayOf('\n'))
+        val chunks = raw.replace('|', '\n').replace("\r", "").split('\n')
             .map { it.trim() }.filter { it.isNotEmpty() }
         if (chunks.isEmpty()) return emptyList()
         var letter = 'A'
@@ -360,7 +360,7 @@ object ImportManager {
     }
 
     private fun normalizeAnswer(a: String): String {
-        var t = a.trim().trimEnd(*charArrayOf('.', '．', '。', ',', '，', '、', ';', '；'))
+        var t = a.trim().trimEnd('.', '．', '。', ',', '，', '、', ';', '；')
         if (t.isEmpty()) return ""
         if (RE_LETTERS_ONLY.matches(t)) {
             // 全字母 -> 排序去重

@@ -108,7 +108,7 @@ object TextSplitter {
             // 当前块已有题干时，编号行才开始新题；题干为空时编号行按普通内容处理。
             if (isNumberedLine && (cur == null || cur!!.stem.isNotEmpty())) {
                 flush()
-                current@ run {
+                run {
                     // 新开一个 block
                     val nb = Block()
                     cur = nb
@@ -206,15 +206,14 @@ object TextSplitter {
             val s = g.toString().trim()
             if (s.length < 4) continue
             // 默认把整段当题干 — 但若含“答案：X”“解析：…”，剥离
-            val idxAnswer = s.indexOfFirst { it == '答' }
             // The answer runs to the end of its line. The stem is everything before "答案" (with its
             // 参考/正确/标准 prefix) or "解析", whichever comes first.
             val answerMatch = Regex("(?:参考|正确|标准)?答案\\s*[:：]\\s*([^\\n]+)").find(s)
             val answer = answerMatch?.groupValues?.get(1)?.trim().orEmpty()
             // The analysis runs from "解析" to the end of the group.
-            val idxAnalysis = Regex("解析\\s*[:：]\\s*([\\s\\S]+)").find(s)
-            val analysis = idxAnalysis?.groupValues?.get(1)?.trim().orEmpty()
-            val cut = listOfNotNull(answerMatch, idxAnalysis).minOfOrNull { it.range.first }
+            val analysisMatch = Regex("解析\\s*[:：]\\s*([\\s\\S]+)").find(s)
+            val analysis = analysisMatch?.groupValues?.get(1)?.trim().orEmpty()
+            val cut = listOfNotNull(answerMatch, analysisMatch).minOfOrNull { it.range.first }
             val stem = if (cut != null) s.substring(0, cut).trim() else s
             if (stem.length >= 4) out.add(Question(question = stem, answer = answer, analysis = analysis))
         }

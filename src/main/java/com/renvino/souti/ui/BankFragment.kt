@@ -141,8 +141,8 @@ class BankFragment : Fragment() {
                 activeId = bank.id
                 notifyDataSetChanged()
                 startActivity(Intent(requireContext(), BankDetailActivity::class.java)
-                    .putExtra("bank_id", bank.id)
-                    .putExtra("bank_name", bank.name))
+                    .putExtra(BankDetailActivity.EXTRA_ID, bank.id)
+                    .putExtra(BankDetailActivity.EXTRA_NAME, bank.name))
             }
             h.more.setOnClickListener { showMenu(bank) }
         }
