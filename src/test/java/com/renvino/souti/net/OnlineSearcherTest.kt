@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
-/** J11 + J12 against the stand-in server stubs/openai-server/server.py on 127.0.0.1. */
+/** Online settings and online answers against the stand-in server stubs/openai-server/server.py on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class OnlineSearcherTest {
     companion object {
@@ -102,7 +102,7 @@ class OnlineSearcherTest {
         fun test(): String {
             a.findViewById<View>(R.id.btnTest).performClick()
             waitFor("test result") { !result.text.startsWith("正在连接") }
-            return result.text.toString().also { println("== J11 $it") }
+            return result.text.toString().also { println("== 测试连接 $it") }
         }
         val refused = test()
         assertTrue(refused, refused.startsWith("连接失败：Key 被拒绝（HTTP 401）"))
@@ -142,7 +142,7 @@ class OnlineSearcherTest {
             input.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             waitFor("result dialog") { ShadowDialog.getLatestDialog().let { it !== input && it.isShowing } }
             return ShadowDialog.getLatestDialog().also { d -> d.dismiss()
-                println("== J12 $q → " + listOf(R.id.tvScore, R.id.tvMeta, R.id.tvAnswer, R.id.tvAnalysis, R.id.btnNext)
+                println("== 联网 $q → " + listOf(R.id.tvScore, R.id.tvMeta, R.id.tvAnswer, R.id.tvAnalysis, R.id.btnNext)
                     .joinToString(" | ") { d.find<TextView>(it).text.toString().replace('\n', ' ') }) }
         }
         val miss = "地球绕太阳公转一周大约需要多少天？ A. 30 B. 365 C. 24 D. 7"

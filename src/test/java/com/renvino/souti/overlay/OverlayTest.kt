@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 /**
- * The floating bubble (J14). Robolectric's screen makes no frames, so the question picture
+ * The floating bubble. Robolectric's screen makes no frames, so the question picture
  * src/test/resources/overlay/question.png goes in where ScreenCaptureService hands its frame on.
  */
 @RunWith(RobolectricTestRunner::class)

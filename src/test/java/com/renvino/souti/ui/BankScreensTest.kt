@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CountDownLatch
 
-/** J3 bank list, J4 bank detail and J9 choosing the bank on Home, as a user meets them. */
+/** The bank list, the bank detail and choosing the bank on Home, as a user meets them. */
 @RunWith(RobolectricTestRunner::class)
 class BankScreensTest {
     private val ctx = RuntimeEnvironment.getApplication()

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J2: a bank file picked through 导入 ends as the current bank, found by a typed search. */
+/** A bank file picked through 导入 ends as the current bank, found by a typed search. */
 @RunWith(RobolectricTestRunner::class)
 class ImportActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()

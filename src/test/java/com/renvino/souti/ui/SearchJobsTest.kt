@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J5–J9: picture, album and typed search through the real screens, OCR by tesseract (stubs/mlkit). */
+/** Picture, album and typed search through the real screens, OCR by tesseract (stubs/mlkit). */
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest {
     private val ctx = RuntimeEnvironment.getApplication()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J10: the 我的 tab's controls persist in Prefs and show their values again. */
+/** The 我的 tab's controls persist in Prefs and show their values again. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTabTest {
     private val ctx = RuntimeEnvironment.getApplication()

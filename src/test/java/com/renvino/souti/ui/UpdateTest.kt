@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J13: 我的 → 检查更新 against version.json and an .apk served on 127.0.0.1 by the test itself. */
+/** 我的 → 检查更新 against version.json and an .apk served on 127.0.0.1 by the test itself. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val ctx = RuntimeEnvironment.getApplication()
